@@ -127,10 +127,10 @@ public class FalcomACLUpdateUtil {
             log.info("Add  List size : " + addList.size());
 
         }
-        // Status is set to IN_PROGRESS after the first command; if sendNextCommand finds nothing
-        // to send and sets READY, this line overwrites that.
-        sendNextCommand();
+        // Status is set to IN_PROGRESS before the first command, so that sendNextCommand can set
+        // READY when it finds nothing to send.
         currentStatus = FalcomUtil.UpdateStatus.IN_PROGRESS;
+        sendNextCommand();
     }
 
     /**
