@@ -66,7 +66,8 @@ public class EndpointTest {
 
 	@Test
 	public void loginAnswersANonStandardPacketAndClosesBlockedDevices() throws Exception {
-		assertEquals(asList("A", "<closed>"), Device.session(endpoint.serverSocket, "HELLO WORLD>", 0));
+		// the rest of the packet is sent as an event, so the answer is awaited as an event's
+		assertEquals(asList("A", "<closed>"), Device.session(endpoint.serverSocket, "HELLO", 0, " WORLD>"));
 		assertEquals(asList("<closed>"), session("359568012345736", 0));
 	}
 

@@ -2,7 +2,7 @@ package de.seldelia.event.falcom;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import de.seldelia.wwt.logic.ejb.general.server.ServerStartedUtil;
 
@@ -39,10 +39,16 @@ public class StartStopTest {
 		assertEquals("workers: 1", status());
 
 		endpoint.destroy();
-		try {
-			new Socket(port.getInetAddress(), port.getLocalPort()).close();
-			fail("port still open");
-		} catch(ConnectException expected) {
+		// the JDK closes the port once the worker has left accept()
+		long deadline = System.currentTimeMillis() + 2000;
+		while(true) {
+			try {
+				new Socket(port.getInetAddress(), port.getLocalPort()).close();
+			} catch(ConnectException closed) {
+				break;
+			}
+			assertTrue("port still open", System.currentTimeMillis() < deadline);
+			Thread.sleep(50);
 		}
 	}
 
