@@ -79,16 +79,19 @@ public class FalcomACLUpdateUtil {
 
         // Get the unit of the response
         unitIds = rawEventResponse.getUnitIds();
-        // With no unit ids the previous unitId is kept, so the lookup below uses whatever unit the
-        // last call handled.
+        // With no unit ids there is no unit to update.
         if (unitIds.size() > 0) {
             unitId = unitIds.get(0);
+        } else {
+            return;
         }
         aclUnitModel = unitFacade.getUnitModel(unitId);
         aclFromUnitPermission.clear();
         userkeysfromCache.clear();
 
-        getAllPermissions(aclFromUnitPermission, userkeysfromCache, unitId);
+        if (!getAllPermissions(aclFromUnitPermission, userkeysfromCache, unitId)) {
+            return;
+        }
 
         log.debug(getIMEIManaged() + "ACL from UnitPermission " + aclFromUnitPermission.size() + " and "
                 + "ACL form Cache " + userkeysfromCache.size());
@@ -104,10 +107,13 @@ public class FalcomACLUpdateUtil {
             // The clear command is sent only once per instance; the return leaves the update
             // waiting for the Clear response, which triggers sendNextCommand.
             if (!clearSend) {
+                currentStatus = FalcomUtil.UpdateStatus.IN_PROGRESS;
                 try {
                     handleClearACL();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    addList.clear();
+                    currentStatus = FalcomUtil.UpdateStatus.READY;
                 }
                 return;
             }
@@ -149,8 +155,9 @@ public class FalcomACLUpdateUtil {
         } else
             log.debug("Pending Update Object is null");
 
-        // Dereferences the pending command, so a response without a command sent first throws
-        // here.
+        // A response without a pending command, e.g. a repeated one, is ignored.
+        if (aclCommandAttribute == null)
+            return;
         aclCommandAttribute.getStatus();
         DBAction action = aclCommandAttribute.getDbAction();
         switch (action) {
@@ -269,11 +276,14 @@ public class FalcomACLUpdateUtil {
             log.debug("remove list not empty");
             ACLWhitelistFalcom permissionToRemove = useUserAdminFacade.findACLWhiteListByKeyUnitIdAndOnDevice(unitId,
                     removeList.get(0), true);
-            // If no on-device entry exists for the key it is neither sent nor removed from the
-            // list, so the same key is looked up again on the next call.
+            // If no on-device entry exists for the key there is no slot to overwrite, so the key
+            // is dropped and the next one is taken.
             if (permissionToRemove != null) {
                 sendCommand(removeList.remove(0), "RMV", true, permissionToRemove.getWhiteListId(), DBAction.REMOVE);
                 addPendingUpdateObject(permissionToRemove);
+            } else {
+                removeList.remove(0);
+                sendNextCommand();
             }
         } else if (!addList.isEmpty()) {
             log.debug("add list not empty");
@@ -304,6 +314,8 @@ public class FalcomACLUpdateUtil {
 
                     } else {
                         log.debug("Duplicate record found not sending command");
+                        addList.remove(0);
+                        sendNextCommand();
                     }
 
                 } else {
@@ -383,8 +395,9 @@ public class FalcomACLUpdateUtil {
      * @param aclFromUnitPermission
      * @param userkeysfromCache
      * @param targetUnitId
+     * @return false if the unit is not found
      */
-    private void getAllPermissions(List<String> aclFromUnitPermission, List<String> userkeysfromCache,
+    private boolean getAllPermissions(List<String> aclFromUnitPermission, List<String> userkeysfromCache,
             long targetUnitId) {
         log.info("Unit id is :" + targetUnitId);
         Set<String> temp;
@@ -396,10 +409,9 @@ public class FalcomACLUpdateUtil {
                 this.aclFromUnitPermission.add(tempPermission.toLowerCase().trim());
             }
         } catch (UnitNotFoundException ex) {
-            // On an unknown unit the cache is not read, leaving userkeysfromCache empty, which the
-            // caller treats as a cleared ACL.
+            // On an unknown unit the cache is not read and the caller sends nothing.
             log.error("runs into", ex);
-            return;
+            return false;
         }
 
         log.info("unit Id" + targetUnitId + " size of unitpermission:" + aclFromUnitPermission.size());
@@ -409,6 +421,7 @@ public class FalcomACLUpdateUtil {
         for (String t : tmpUseKeyCache) {
             userkeysfromCache.add(t.toLowerCase().trim());
         }
+        return true;
     }
 
     public void addPendingUpdateObject(ACLWhitelistFalcom obj) {
@@ -591,6 +604,10 @@ public class FalcomACLUpdateUtil {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            // The update is given up; the next announcement computes the lists anew.
+            addList.clear();
+            removeList.clear();
+            currentStatus = FalcomUtil.UpdateStatus.READY;
         }
 
     }

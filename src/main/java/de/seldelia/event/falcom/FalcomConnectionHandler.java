@@ -288,6 +288,7 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 				if (readLoopCounter > MAX_TCP_READ_LOOPS)
 				{
 					log.trace("Falcom: MAX TCP Loop reached, exiting ");
+					break;
 				}
 		      }
 		    while(c != delimiter && c > -1); 
@@ -362,6 +363,7 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 				if (readLoopCounter > MAX_TCP_READ_LOOPS)
 				{
 					log.trace(getLogIdentification() + "Falcom: MAX TCP Loop reached, exiting ");
+					break;
 				}
 		      }
 		    while(c != delimiter && c > -1);

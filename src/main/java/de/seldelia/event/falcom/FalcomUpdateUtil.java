@@ -154,7 +154,7 @@ public class FalcomUpdateUtil {
 		log.debug("handle error: "+getIMEIManaged()+falcomEvent.getData().toString());
 		
 		// Without a pending resource an error response is ignored. A success response in the same
-		// state finishes the task instead.
+		// state finishes the task, if there is one, instead.
 		if(pendingResource != null){
 			
 			DatasyncResource res = pendingResource.getPendingResourceTask();
@@ -201,9 +201,9 @@ public class FalcomUpdateUtil {
 
 			// send next Command
 			sendNextCommand();
-		}else{
+		}else if(taskProperties.containsKey("tid")){
 			log.debug("no Pending resource ...Finish Task");
-			// if there is no pending resource then forget it 
+			// without a task, e.g. for a repeated response, the response is forgotten
 			finishTask();
 		}	
 	}
@@ -218,7 +218,7 @@ public class FalcomUpdateUtil {
 		List<Long> resources = new ArrayList<Long>();
 		StringBuilder sb = new StringBuilder("Error on Resource IDs: ( ");
 		// The task id is read back from taskProperties, so this method must run before cleanup()
-		// empties them. A missing "tid" makes parseLong throw, and the task is not finished.
+		// empties them.
 		for(DatasyncResource dsyncResource :managementFacade.getResourcesForTask(Long.parseLong((String) taskProperties.get("tid")))){
 			for (DatasyncResourceMetainfo val :dsyncResource.getMetainfos()){
 				// Any metainfo whose value equals "error", ignoring case, marks its resource as
@@ -234,8 +234,7 @@ public class FalcomUpdateUtil {
 		
 		try {
 			// The device reset is sent before the task is closed, whether the task succeeded or
-			// not. If this send throws IOException, neither finishTask call runs, yet the method
-			// still cleans up and returns true.
+			// not. If this send throws IOException, the task is left unfinished, to be sent again.
 			commandSender.sendCommand("$PFAL,Sys.Device.Reset", "Restart");
 			if (resources.isEmpty()){										
 				executionFacade.finishTask(Long.parseLong((String) taskProperties.get("tid")), "successful");
@@ -246,10 +245,14 @@ public class FalcomUpdateUtil {
 			}	
 		} catch (TaskException e) {
 			e.printStackTrace();
+			currentStatus = FalcomUtil.UpdateStatus.READY;
 			cleanup();
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			currentStatus = FalcomUtil.UpdateStatus.READY;
+			cleanup();
+			return false;
 		} 
 		cleanup();
 		return true;

@@ -3,9 +3,13 @@ package de.seldelia.event.falcom;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import de.seldelia.datasync.datamodel.DatasyncResource;
 import de.seldelia.datasync.datamodel.metainfo.DatasyncResourceMetainfo;
+import de.seldelia.event.falcom.model.FalcomEvent;
+import de.seldelia.event.util.RawEventResponse;
 import de.seldelia.wwt.datamodel.use.user.ACLWhitelistFalcom;
 import de.seldelia.wwt.logic.ejb.general.server.ServerStartedUtil;
 
@@ -105,6 +109,69 @@ public class EndpointTest {
 		assertFalse(host.getUnitModel(5).isUnitUserRefresh());
 		// the same worker still takes the next unit's update
 		assertEquals(4, session("359568012345694", 0).size());
+	}
+
+	@Test
+	public void aclUpdateSkipsKeysTheCacheAndTheWhitelistDisagreeOn() throws Exception {
+		// a cached key that no slot holds: there is nothing to overwrite
+		host.insertUnitPermissionCacheSingle(5, "e5f6");
+		assertEquals(asList("A"), session("359568012345710", 0));
+		assertFalse(host.getUnitModel(5).isUnitUserRefresh());
+		// a slot holds c3d4, but the cache lost it: there is nothing to set
+		ACLWhitelistFalcom slot = host.findACLWhiteListByKeyUnitIdAndOnDevice(4, "e5f6", true);
+		slot.setUseUserKeyId("c3d4");
+		host.updateACLWhiteList(slot);
+		host.deleteLastUnitPermissionCacheWithKey(4, "e5f6");
+		assertEquals(asList("A"), session("359568012345702", 0));
+		assertFalse(host.getUnitModel(4).isUnitUserRefresh());
+	}
+
+	@Test
+	public void aclUpdateIsInProgressUntilItsCommandsAreAnsweredOrFail() throws Exception {
+		List<String> sent = new ArrayList<String>();
+		FalcomACLUpdateUtil acl = new FalcomACLUpdateUtil((command, action) -> sent.add(command), host, host, host, host);
+		acl.announceUpdate(null, new RawEventResponse(asList(3L), null));
+		assertEquals(asList("$PFAL,Sys.WhiteList.Clear"), sent);
+		assertTrue(acl.isUpdateInProgress());
+		acl = new FalcomACLUpdateUtil((command, action) -> {
+			throw new IOException("connection lost");
+		}, host, host, host, host);
+		acl.announceUpdate(null, new RawEventResponse(asList(4L), null));
+		assertFalse(acl.isUpdateInProgress());
+	}
+
+	@Test
+	public void dataSyncWhoseResetCannotBeSentIsLeftUnfinished() throws Exception {
+		FalcomUpdateUtil update = new FalcomUpdateUtil((command, action) -> {
+			if(command.contains("Reset")) {
+				throw new IOException("connection lost");
+			}
+		}, host, host, host);
+		Properties task = new Properties();
+		task.setProperty("tid", "1");
+		update.anounceUpdate(task);
+		FalcomEvent answer = new FalcomEvent();
+		answer.setData("$<CNF.Set>$SUCCESS");
+		update.handleCommandResponse(answer);
+		update.handleCommandResponse(answer);
+		assertNull(host.taskResults.get(1L));
+		assertFalse(update.isUpdateInProgress());
+	}
+
+	@Test
+	public void unaskedCommandAnswersAreIgnored() throws Exception {
+		for(String answer : asList("$<CNF.Set>\r\n$SUCCESS\r\n$<end>", "$<SYS.WhiteList.Set0>\r\n$SUCCESS\r\n$<end>")) {
+			assertEquals(asList("A"), Device.session(endpoint.serverSocket, "359568012345678 " + answer, 0, EVENT));
+		}
+	}
+
+	@Test
+	public void eventWithoutDelimiterIsCutAtTheReadLimit() throws Exception {
+		StringBuilder event = new StringBuilder("$1,3,");
+		while(event.length() < 400) {
+			event.append('x');
+		}
+		assertEquals(asList("A"), Device.session(endpoint.serverSocket, "359568012345678 ", 0, event.toString()));
 	}
 
 	@Test
