@@ -243,12 +243,7 @@ public class FalcomUpdateUtil {
 				executionFacade.finishTask(Long.parseLong((String) taskProperties.get("tid")), sb.toString());	
 				currentStatus = FalcomUtil.UpdateStatus.READY;
 			}	
-		} catch (TaskException e) {
-			e.printStackTrace();
-			currentStatus = FalcomUtil.UpdateStatus.READY;
-			cleanup();
-			return false;
-		} catch (IOException e) {
+		} catch (TaskException | IOException e) {
 			e.printStackTrace();
 			currentStatus = FalcomUtil.UpdateStatus.READY;
 			cleanup();
