@@ -317,19 +317,19 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 			totalBytes = tokenizerInputStream.readUntil(buffer, offset, 32);
 
 			log.trace(getLogIdentification() + ": header size read -->  " + totalBytes);
-			String strIdSquence = new String(buffer, 0,totalBytes);
-			log.trace(getLogIdentification() + ": Header Data --> \n" + strIdSquence +"\n" );
+			String strIdSequence = new String(buffer, 0,totalBytes);
+			log.trace(getLogIdentification() + ": Header Data --> \n" + strIdSequence +"\n" );
 			
-			String[] strIdSquencelines = strIdSquence.split("\\r?\\n");
-			for(int i=0;i<strIdSquencelines.length;i++)
+			String[] strIdSequencelines = strIdSequence.split("\\r?\\n");
+			for(int i=0;i<strIdSequencelines.length;i++)
 			{
 				
-				if(strIdSquencelines[i].matches("(.*)[0-9]{15}(.*)"))
-				strIdSquence=strIdSquencelines[i];				
+				if(strIdSequencelines[i].matches("(.*)[0-9]{15}(.*)"))
+				strIdSequence=strIdSequencelines[i];				
 			}
 			
-			log.trace(getLogIdentification() + ": After header read IMEI =  " + strIdSquence);
-			return IdentificationSequence.parse(strIdSquence);
+			log.trace(getLogIdentification() + ": After header read IMEI =  " + strIdSequence);
+			return IdentificationSequence.parse(strIdSequence);
 		}
 
 		/**
@@ -467,7 +467,7 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 
 			EventPayload eventPayload = null;
 			
-			boolean isAclUpdateNecessery=false;
+			boolean isAclUpdateNecessary=false;
 			byte[] dsyncPayload=null;
 			byte[] aclPayload=null;
 			
@@ -493,14 +493,14 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 							{
 								if (eventPayload.getName().contains("ACLUpdate"))
 								{
-									isAclUpdateNecessery=true;
+									isAclUpdateNecessary=true;
 									aclPayload=eventPayload.getPayload();
 								}
 							}
 					}
 				}
 				
-				log.debug("Is DataSyncAvailable "+dataSyncAvailable+  " IS ACL Payload Available " + isAclUpdateNecessery);
+				log.debug("Is DataSyncAvailable "+dataSyncAvailable+  " IS ACL Payload Available " + isAclUpdateNecessary);
 				log.debug("ACL Progress Status " + updateUtil.isUpdateInProgress());
 				
 				if(dataSyncAvailable && !updateUtil.isUpdateInProgress()) {
@@ -511,9 +511,9 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 					props.load(bis);
 					
 					updateUtil.setIMEI(getIdentification());
-					updateUtil.anounceUpdate(props);
+					updateUtil.announceUpdate(props);
 				}
-				else if (isAclUpdateNecessery && !aclUpdateUtil.isUpdateInProgress())
+				else if (isAclUpdateNecessary && !aclUpdateUtil.isUpdateInProgress())
 				{
 					aclUpdateUtil.setIMEI(getIdentification());
 					aclUpdateUtil.announceUpdate(aclPayload, rawEventResponse);

@@ -48,7 +48,7 @@ public class FalcomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 	private volatile EventInterfaceMBean eventInterfaceMBean;
 
 	/** {@link MonitoringMBean} for groovy failures */
-	private MonitoringMBean groovyFailuresMontoringMBean;
+	private MonitoringMBean groovyFailuresMonitoringMBean;
 
 	/** {@link TrafficMonitoringLocal} reference */
 	private TrafficMonitoringLocal trafficMonitoring;
@@ -85,11 +85,11 @@ public class FalcomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 
 			handler.setTcpBeginConnectionMonitoringMBean(tcpBeginConnectionMonitoringMBean);
 			handler.setTcpEndConnectionMonitoringMBean(tcpEndConnectionMonitoringMBean);
-			handler.setEfmEventmonitoringMBean(efmEventMonitoringMBean);
-			handler.setRawEventmonitoringMBean(rawEventMonitoringMBean);
+			handler.setEfmEventMonitoringMBean(efmEventMonitoringMBean);
+			handler.setRawEventMonitoringMBean(rawEventMonitoringMBean);
 			handler.setEventInterfaceMBean(eventInterfaceMBean);
 
-			handler.setGroovyFailuresMontoringMBean(groovyFailuresMontoringMBean);
+			handler.setGroovyFailuresMonitoringMBean(groovyFailuresMonitoringMBean);
 			handler.setTransmissionDelay(transmissionDelay);
 
 			// set traffic monitoring facade to handler
@@ -151,7 +151,7 @@ public class FalcomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 				eventInterfaceMBean = (EventInterfaceMBean) ServiceFactory.getInstance().getService(EventInterfaceMBean.class,
 						"FalcomEventInterface");
 
-				groovyFailuresMontoringMBean = (MonitoringMBean) ServiceFactory.getInstance().getService(MonitoringMBean.class,
+				groovyFailuresMonitoringMBean = (MonitoringMBean) ServiceFactory.getInstance().getService(MonitoringMBean.class,
 						"FalcomGroovyFailures");
 
 				// lookup configuration
@@ -173,20 +173,20 @@ public class FalcomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 
 				//check if application is already started - if yes change internal state
 				if(ServerStartedUtil.getInstance().isServerStarted()){
-					appplicationServerStarted();
+					applicationServerStarted();
 				}
 
 				// fire up the workers
 				workerPool.start();
 			}
 		} catch(Exception e) {
-			closeServerSocketSiletly();
+			closeServerSocketSilently();
 			throw new ServletException(e);
 		}
 	}
 
 	/** close the server socket but don't throw an exception */
-	void closeServerSocketSiletly() {
+	void closeServerSocketSilently() {
 		if(serverSocket != null) {
 			try {
 				serverSocket.close();
@@ -206,13 +206,13 @@ public class FalcomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 
 		workerPool.stop();
 
-		closeServerSocketSiletly();
+		closeServerSocketSilently();
 
 		super.destroy();
 	}
 	
 	@Override
-	protected void appplicationServerStarted() {
+	protected void applicationServerStarted() {
 		if (eventInterfaceMBean != null){
 			eventInterfaceMBean.setEventInterfaceDisabled(false);
 		}

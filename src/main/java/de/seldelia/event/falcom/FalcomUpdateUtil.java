@@ -86,7 +86,7 @@ public class FalcomUpdateUtil {
 	 * Announces a new update
 	 * @param dataSyncParams
 	 */
-	public void anounceUpdate(Properties dataSyncParams){
+	public void announceUpdate(Properties dataSyncParams){
 		log.debug("announceUpdate : "+getIMEIManaged());
 		long taskId = Long.parseLong(dataSyncParams.getProperty("tid"));
 

@@ -149,7 +149,7 @@ public class EndpointTest {
 		}, host, host, host);
 		Properties task = new Properties();
 		task.setProperty("tid", "1");
-		update.anounceUpdate(task);
+		update.announceUpdate(task);
 		FalcomEvent answer = new FalcomEvent();
 		answer.setData("$<CNF.Set>$SUCCESS");
 		update.handleCommandResponse(answer);

@@ -79,13 +79,13 @@ public abstract class AbstractRawEndpointInitServlet extends HttpServlet {
 
 		ServerStartedUtil.getInstance().addListener(new Runnable() {
 			public void run() {
-				appplicationServerStarted();
+				applicationServerStarted();
 			}
 		});
 	}
 
 	/** called when the application server has started */
-	protected abstract void appplicationServerStarted();
+	protected abstract void applicationServerStarted();
 
 	protected ConfigurationClient getConfiguration() {
 		return configuration;

@@ -51,9 +51,9 @@ public abstract class AbstractTCPConnectionHandler {
 
 	private MonitoringMBean tcpBeginConnectionMonitoringMBean;
 	private MonitoringMBean tcpEndConnectionMonitoringMBean;
-	private MonitoringMBean efmEventmonitoringMBean;
-	private MonitoringMBean rawEventmonitoringMBean;
-	private MonitoringMBean groovyFailuresMontoringMBean;
+	private MonitoringMBean efmEventMonitoringMBean;
+	private MonitoringMBean rawEventMonitoringMBean;
+	private MonitoringMBean groovyFailuresMonitoringMBean;
 	private EventInterfaceMBean eventInterfaceMBean;
 
 	protected AbstractTCPConnectionHandler(EFMMonitoringFacadeLocal efmMonitoringFacade, Log log) {
@@ -144,7 +144,7 @@ public abstract class AbstractTCPConnectionHandler {
 	 */
 	@SuppressWarnings("unchecked")
 	protected RawEventResponse handleRawEvent(Object event, long receiveTime, Map<String, Object> metaInfo) {
-		rawEventmonitoringMBean.increment();
+		rawEventMonitoringMBean.increment();
 		if(metaInfo == null) {
 			metaInfo = new HashMap<String, Object>();
 		}
@@ -157,7 +157,7 @@ public abstract class AbstractTCPConnectionHandler {
 			parser.parse(event, parsedEventParameters, metaInfo);
 		} catch(Exception e) {
 			log.error(getLogIdentification() + ": parsing failed: " + event, e);
-			groovyFailuresMontoringMBean.increment();
+			groovyFailuresMonitoringMBean.increment();
 			return null;
 		}
 
@@ -175,7 +175,7 @@ public abstract class AbstractTCPConnectionHandler {
 				eventResponses.add(efmMonitoringFacade.processEvent(unitId, efmEvent));
 			}
 		}
-		efmEventmonitoringMBean.increment();
+		efmEventMonitoringMBean.increment();
 		return new RawEventResponse(unitIds, eventResponses);
 	}
 
@@ -240,15 +240,15 @@ public abstract class AbstractTCPConnectionHandler {
 		this.tcpEndConnectionMonitoringMBean = tcpEndConnectionMonitoringMBean;
 	}
 
-	public void setEfmEventmonitoringMBean(MonitoringMBean efmEventmonitoringMBean) {
-		this.efmEventmonitoringMBean = efmEventmonitoringMBean;
+	public void setEfmEventMonitoringMBean(MonitoringMBean efmEventMonitoringMBean) {
+		this.efmEventMonitoringMBean = efmEventMonitoringMBean;
 	}
 
-	public void setRawEventmonitoringMBean(MonitoringMBean rawEventmonitoringMBean) {
-		this.rawEventmonitoringMBean = rawEventmonitoringMBean;
+	public void setRawEventMonitoringMBean(MonitoringMBean rawEventMonitoringMBean) {
+		this.rawEventMonitoringMBean = rawEventMonitoringMBean;
 	}
 
-	public void setGroovyFailuresMontoringMBean(MonitoringMBean groovyFailuresMontoringMBean) {
-		this.groovyFailuresMontoringMBean = groovyFailuresMontoringMBean;
+	public void setGroovyFailuresMonitoringMBean(MonitoringMBean groovyFailuresMonitoringMBean) {
+		this.groovyFailuresMonitoringMBean = groovyFailuresMonitoringMBean;
 	}
 }
