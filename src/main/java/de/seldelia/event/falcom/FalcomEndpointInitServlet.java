@@ -136,22 +136,22 @@ public class FalcomEndpointInitServlet extends AbstractRawEndpointInitServlet {
 				reportFailuresToMonitoring=configClient.getBoolean("infoman.event.falcom.reportFailuresToMonitoring");
 
 				// get reference for the MBeans
-				tcpBeginConnectionMonitoringMBean = (MonitoringMBean) ServiceFactory.getInstance().getService(MonitoringMBean.class,
+				tcpBeginConnectionMonitoringMBean = ServiceFactory.getInstance().getService(MonitoringMBean.class,
 						"FalcomBeginTCPConnections");
 
-				tcpEndConnectionMonitoringMBean = (MonitoringMBean) ServiceFactory.getInstance().getService(MonitoringMBean.class,
+				tcpEndConnectionMonitoringMBean = ServiceFactory.getInstance().getService(MonitoringMBean.class,
 						"FalcomEndTCPConnections");
 
-				rawEventMonitoringMBean = (MonitoringMBean) ServiceFactory.getInstance().getService(MonitoringMBean.class,
+				rawEventMonitoringMBean = ServiceFactory.getInstance().getService(MonitoringMBean.class,
 						"FalcomEvents");
 
-				efmEventMonitoringMBean= (MonitoringMBean) ServiceFactory.getInstance().getService(MonitoringMBean.class,
+				efmEventMonitoringMBean= ServiceFactory.getInstance().getService(MonitoringMBean.class,
 						"FalcomEFMEvents");
 
-				eventInterfaceMBean = (EventInterfaceMBean) ServiceFactory.getInstance().getService(EventInterfaceMBean.class,
+				eventInterfaceMBean = ServiceFactory.getInstance().getService(EventInterfaceMBean.class,
 						"FalcomEventInterface");
 
-				groovyFailuresMonitoringMBean = (MonitoringMBean) ServiceFactory.getInstance().getService(MonitoringMBean.class,
+				groovyFailuresMonitoringMBean = ServiceFactory.getInstance().getService(MonitoringMBean.class,
 						"FalcomGroovyFailures");
 
 				// lookup configuration
