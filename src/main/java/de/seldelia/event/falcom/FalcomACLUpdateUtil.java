@@ -158,7 +158,6 @@ public class FalcomACLUpdateUtil {
         // A response without a pending command, e.g. a repeated one, is ignored.
         if (aclCommandAttribute == null)
             return;
-        aclCommandAttribute.getStatus();
         DBAction action = aclCommandAttribute.getDbAction();
         switch (action) {
 

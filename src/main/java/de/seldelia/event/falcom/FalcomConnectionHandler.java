@@ -149,8 +149,7 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 					
 					log.trace("Falcom: Sending ACK");
 					
-					String msg="A";
-					out.write(msg.getBytes());
+					out.write("A".getBytes());
 					out.flush();
 					
 					trafficCounterAddPacket();
@@ -267,10 +266,7 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 				
 		public void readCorruptPacket() throws IOException, FalcomProtocolException {
 			
-			int packetBytesRead=0;
-			int packetBytesMissing=0;
 			int readLoopCounter=0;
-			int count = 0;
 			int index = 0;
 		    byte[] buf = new byte[BUFFER_SIZE];
 		    int delimiter;
@@ -293,7 +289,6 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 		      }
 		    while(c != delimiter && c > -1); 
 		 
-		    packetBytesMissing=index;
 		    int dataLength=index;
 		    eventbuff = new String(buf, 0, dataLength);
 		    
@@ -342,10 +337,7 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 		
 		private FalcomEvent readEvent() throws IOException, FalcomProtocolException {
 
-			int packetBytesRead=0;
-			int packetBytesMissing=0;
 			int readLoopCounter=0;
-			int count = 0;
 			int index = 0;
 		    byte[] buf = new byte[BUFFER_SIZE];
 		    int delimiter;
@@ -368,7 +360,6 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 		      }
 		    while(c != delimiter && c > -1);
 		 
-		    packetBytesMissing=index;
 		    int dataLength=index;
 		    eventbuff = new String(buf, 0, dataLength);
 		    
@@ -436,8 +427,7 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 			
 			log.trace(getLogIdentification()+": Sending ACK");
 			
-			String msg="A";
-			out.write(msg.getBytes());
+			out.write("A".getBytes());
 			out.flush();
 			
 			trafficCounterAddPacket();
