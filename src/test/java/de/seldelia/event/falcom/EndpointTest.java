@@ -168,7 +168,7 @@ public class EndpointTest {
 	@Test
 	public void eventWithoutDelimiterIsCutAtTheReadLimit() throws Exception {
 		StringBuilder event = new StringBuilder("$1,3,");
-		while(event.length() < 400) {
+		while(event.length() < FalcomConnectionHandler.BUFFER_SIZE) {
 			event.append('x');
 		}
 		assertEquals(asList("A"), Device.session(endpoint.serverSocket, "359568012345678 ", 0, event.toString()));
